@@ -1,0 +1,112 @@
+package com.gartevia.dropbox;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dropbox.standin.LocalDropboxServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import toh.app.studio.mp3player.AudioStreamPreview;
+import toh.app.studio.mp3player.MusicUtils;
+import toh.app.studio.mp3player.R;
+
+/**
+ * Serves a test Dropbox (/Music with two songs and a subfolder, /Docs with a text file, a song at
+ * the root) from the stand-in server and signs MainActivity in to it.
+ */
+public abstract class DropboxTestBase {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	protected File dropbox;
+	protected LocalDropboxServer server;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		DataStore.updateInstance(null);
+		MusicUtils.sService = null;
+		AudioStreamPreview.onReleaseMedia();
+		dropbox = tmp.newFolder("dropbox");
+		write("Music/a.mp3", "song a");
+		write("Music/b.mp3", "song b");
+		new File(dropbox, "Music/Sub").mkdirs();
+		write("Docs/x.txt", "text");
+		write("z.mp3", "song z");
+		server = new LocalDropboxServer(dropbox, 0);
+		server.start();
+		System.setProperty("dropbox.server", "127.0.0.1:" + server.getPort());
+		new File(DataStore.MEDIA_PATH_APP).mkdirs();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected void write(String path, String text) throws Exception {
+		File f = new File(dropbox, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes());
+	}
+
+	/** Starts MainActivity, comes back from sign-in and waits for the root's listing. */
+	protected MainActivity signIn() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		controller.pause().resume();
+		waitForListing();
+		return activity;
+	}
+
+	protected void waitForListing() {
+		waitFor(() -> activity.findViewById(R.id.progress_load).getVisibility() == View.GONE);
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks go on. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected ListView list() {
+		return (ListView) activity.findViewById(R.id.listView_File);
+	}
+
+	protected List<String> rowNames() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list().getAdapter().getCount(); i++) {
+			names.add(((FileDropBox) list().getAdapter().getItem(i)).getmFileName());
+		}
+		return names;
+	}
+
+	/** A row view of the named file, bound by the list's adapter. */
+	protected View row(String name) {
+		return list().getAdapter().getView(rowNames().indexOf(name), null, list());
+	}
+}
