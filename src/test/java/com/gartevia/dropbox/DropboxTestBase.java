@@ -1,6 +1,6 @@
 package com.gartevia.dropbox;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -27,8 +27,8 @@ import toh.app.studio.mp3player.MusicUtils;
 import toh.app.studio.mp3player.R;
 
 /**
- * Serves a test Dropbox (/Music with two songs and a subfolder, /Docs with a text file, a song at
- * the root) from the stand-in server and signs MainActivity in to it.
+ * Serves a test Dropbox (/Music with two songs and a subfolder, /Docs with a text file, a song and
+ * a text file at the root) from the stand-in server and signs MainActivity in to it.
  */
 public abstract class DropboxTestBase {
 
@@ -50,6 +50,7 @@ public abstract class DropboxTestBase {
 		new File(dropbox, "Music/Sub").mkdirs();
 		write("Docs/x.txt", "text");
 		write("z.mp3", "song z");
+		write("readme.txt", "not audio");
 		server = new LocalDropboxServer(dropbox, 0);
 		server.start();
 		System.setProperty("dropbox.server", "127.0.0.1:" + server.getPort());
@@ -82,15 +83,18 @@ public abstract class DropboxTestBase {
 
 	/** Runs the main looper until the condition holds, while background tasks go on. */
 	public static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}
-		assertTrue("timed out", condition.getAsBoolean());
+		fail("timed out");
 	}
 
 	protected ListView list() {
