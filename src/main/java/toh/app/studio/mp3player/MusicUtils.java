@@ -50,12 +50,15 @@ public class MusicUtils {
 	}
 
 	/**
-	 * Binds the activity to the playback service. The callback hears the connection after
-	 * sService is set. Returns null when the service cannot be bound.
+	 * Starts the playback service, so that music outlives the screens, and binds the activity to
+	 * it. The callback hears the connection after sService is set. Returns null when the service
+	 * cannot be bound.
 	 */
 	public static ServiceToken bindToService(Activity context, ServiceConnection callback) {
+		Intent intent = new Intent(context, MediaPlaybackService.class);
+		context.startService(intent);
 		ServiceBinder sb = new ServiceBinder(callback);
-		if (context.bindService(new Intent(context, MediaPlaybackService.class), sb, Context.BIND_AUTO_CREATE)) {
+		if (context.bindService(intent, sb, Context.BIND_AUTO_CREATE)) {
 			sConnectionMap.put(context, sb);
 			return new ServiceToken(context);
 		}
