@@ -304,11 +304,13 @@ public class SettingActivity extends Activity implements MusicUtils.Defs {
 		@Override
 		public void onServiceConnected(ComponentName classname, IBinder obj) {
 			mService = IMediaPlaybackService.Stub.asInterface(obj);
+			SettingActivity.this.onServiceConnected(classname, obj);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName classname) {
 			mService = null;
+			SettingActivity.this.onServiceDisconnected(classname);
 		}
 	};
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,22 +30,22 @@ public class SettingActivityTest {
 	SettingActivity activity;
 
 	/** Does the host's part: the real service answers bindService; the file lasts two hours. */
-	static void provideService(String path) {
+	static IMediaPlaybackService provideService(String path) {
 		Application app = RuntimeEnvironment.getApplication();
 		MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(7200000, 0));
+		return IMediaPlaybackService.Stub.asInterface(service.onBind(null));
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		MusicUtils.sService = null;
-		provideService("/sdcard/a.mp3");
+		provideService("/sdcard/a.mp3").openFile("/sdcard/a.mp3");
 		controller = Robolectric.buildActivity(SettingActivity.class).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
-		MusicUtils.sService.openFile("/sdcard/a.mp3");
 	}
 
 	private void start(String minutes) {
@@ -61,6 +62,7 @@ public class SettingActivityTest {
 
 	@Test
 	public void startAndCancelStoreTheTimerAndResumeRestoresIt() throws Exception {
+		assertEquals("a.mp3", ((TextView) activity.findViewById(R.id.nowplaying)).getText().toString());
 		MusicUtils.sService.play();
 		start("1");
 		assertState(true, 1);
