@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gartevia.dropbox.DataStore;
 import com.gartevia.dropbox.FileDropBox;
@@ -20,9 +21,10 @@ import toh.app.utils.CustomDialog;
 /**
  * Streams a Dropbox file. The player is shared: the list's play buttons stream through the statics,
  * and this screen, started with the stream Uri and the extra DROPBOX_FILE_PATH, shows the file
- * with a play/pause control.
+ * with a play/pause control that follows the stream's end and errors.
  */
-public class AudioStreamPreview extends Activity implements View.OnClickListener {
+public class AudioStreamPreview extends Activity implements View.OnClickListener,
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
 	private static MediaPlayer sPlayer;
 	private static Handler sHandler = new Handler(Looper.getMainLooper());
@@ -76,6 +78,19 @@ public class AudioStreamPreview extends Activity implements View.OnClickListener
 			pauseStreamFile();
 		}
 		updatePlayButton();
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		updatePlayButton();
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		onReleaseMedia();
+		Toast.makeText(this, R.string.mes_stream_fail, Toast.LENGTH_SHORT).show();
+		updatePlayButton();
+		return true;
 	}
 
 	private void updatePlayButton() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageButton;
 
@@ -90,6 +91,24 @@ public class AudioStreamPreviewTest extends DropboxTestBase {
 		assertEquals(activity.getString(R.string.mes_stream_fail), ShadowToast.getTextOfLatestToast());
 		assertNull(DataStore.getInstance(null).getmFileIsPlaying());
 		assertEquals(R.drawable.play, shadowOf(playButton().getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void streamScreenShowsTheErrorAndTheEnd() {
+		ShadowMediaPlayer.addException(link, new IOException("no stream"));
+		Intent intent = new Intent().setData(z.getUri()).putExtra("DROPBOX_FILE_PATH", "/z.mp3");
+		AudioStreamPreview screen = Robolectric.buildActivity(AudioStreamPreview.class, intent).setup().get();
+		assertEquals(screen.getString(R.string.mes_stream_fail), ShadowToast.getTextOfLatestToast());
+		ImageButton control = (ImageButton) screen.findViewById(R.id.pause);
+		assertEquals(R.drawable.play, shadowOf(control.getDrawable()).getCreatedFromResId());
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream/end.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		intent.setData(Uri.parse("http://stream/end.mp3"));
+		screen = Robolectric.buildActivity(AudioStreamPreview.class, intent).setup().get();
+		control = (ImageButton) screen.findViewById(R.id.pause);
+		assertEquals(R.drawable.pause, shadowOf(control.getDrawable()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(R.drawable.play, shadowOf(control.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
