@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,9 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays a song of the list that has a local copy, as after a download, through the real playback
@@ -42,15 +37,10 @@ public class LocalPlaybackTest extends DropboxTestBase {
 
 	@Before
 	public void bindService() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		MediaPlaybackService real = Robolectric.buildService(MediaPlaybackService.class).create().get();
-		service = IMediaPlaybackService.Stub.asInterface(real.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
-				real.onBind(null));
 		File local = new File(DataStore.MEDIA_PATH_APP, "z.mp3");
 		Files.write(local.toPath(), "song z".getBytes());
 		localPath = local.getPath();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localPath), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		service = SettingActivityTest.provideService(localPath);
 		signIn();
 	}
 
