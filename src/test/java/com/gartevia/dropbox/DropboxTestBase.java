@@ -3,6 +3,9 @@ package com.gartevia.dropbox;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +42,7 @@ public abstract class DropboxTestBase {
 	protected LocalDropboxServer server;
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -57,9 +62,26 @@ public abstract class DropboxTestBase {
 		new File(DataStore.MEDIA_PATH_APP).mkdirs();
 	}
 
+	/**
+	 * Lets the listings and downloads that the test started finish while its screens still run,
+	 * then ends those screens, so that nothing of this test reaches the next.
+	 */
 	@After
 	public void stopServer() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ActivityController<?> c : started) {
+			c.close();
+		}
 		server.stop();
+	}
+
+	/** Starts a screen that the test ends when it is over. */
+	protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		started.add(c);
+		return c;
 	}
 
 	protected void write(String path, String text) throws Exception {
@@ -70,7 +92,7 @@ public abstract class DropboxTestBase {
 
 	/** Starts MainActivity, comes back from sign-in and waits for the root's listing. */
 	protected MainActivity signIn() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = start(MainActivity.class, null);
 		activity = controller.get();
 		controller.pause().resume();
 		waitForListing();

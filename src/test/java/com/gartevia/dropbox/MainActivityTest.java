@@ -21,7 +21,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +32,7 @@ public class MainActivityTest extends DropboxTestBase {
 
 	@Test
 	public void signInShowsTheLoggedInPanelAndStoresTheToken() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = start(MainActivity.class, null);
 		activity = controller.get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_layout).getVisibility());
 
@@ -47,7 +46,7 @@ public class MainActivityTest extends DropboxTestBase {
 	@Test
 	public void signInFromAnotherScreenReturnsOk() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("LOGIN", true);
-		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		controller = start(MainActivity.class, intent);
 		controller.pause().resume();
 		assertTrue(controller.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());

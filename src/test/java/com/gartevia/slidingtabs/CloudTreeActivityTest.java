@@ -23,7 +23,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,7 +39,7 @@ public class CloudTreeActivityTest extends DropboxTestBase {
 	@Before
 	public void openPicker() {
 		signIn();
-		picker = Robolectric.buildActivity(CloudTreeActivity.class).setup().get();
+		picker = start(CloudTreeActivity.class, null).get();
 		listView = (ListView) picker.findViewById(R.id.listview_clound);
 	}
 

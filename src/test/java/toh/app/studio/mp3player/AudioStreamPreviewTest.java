@@ -24,7 +24,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -72,14 +71,14 @@ public class AudioStreamPreviewTest extends DropboxTestBase {
 		assertEquals(z.getUri(), intent.getData());
 		assertEquals("/z.mp3", intent.getStringExtra("DROPBOX_FILE_PATH"));
 
-		Robolectric.buildActivity(AudioStreamPreview.class, intent).setup();
+		start(AudioStreamPreview.class, intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(link, shadowOf(player).getDataSource());
 		assertTrue(player.isPlaying());
 
 		player = null;
 		intent.setData(null);
-		Robolectric.buildActivity(AudioStreamPreview.class, intent).setup();
+		start(AudioStreamPreview.class, intent);
 		waitFor(() -> player != null && player.isPlaying());
 		assertEquals(link, shadowOf(player).getDataSource());
 	}
@@ -97,14 +96,14 @@ public class AudioStreamPreviewTest extends DropboxTestBase {
 	public void streamScreenShowsTheErrorAndTheEnd() {
 		ShadowMediaPlayer.addException(link, new IOException("no stream"));
 		Intent intent = new Intent().setData(z.getUri()).putExtra("DROPBOX_FILE_PATH", "/z.mp3");
-		AudioStreamPreview screen = Robolectric.buildActivity(AudioStreamPreview.class, intent).setup().get();
+		AudioStreamPreview screen = start(AudioStreamPreview.class, intent).get();
 		assertEquals(screen.getString(R.string.mes_stream_fail), ShadowToast.getTextOfLatestToast());
 		ImageButton control = (ImageButton) screen.findViewById(R.id.pause);
 		assertEquals(R.drawable.play, shadowOf(control.getDrawable()).getCreatedFromResId());
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream/end.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		intent.setData(Uri.parse("http://stream/end.mp3"));
-		screen = Robolectric.buildActivity(AudioStreamPreview.class, intent).setup().get();
+		screen = start(AudioStreamPreview.class, intent).get();
 		control = (ImageButton) screen.findViewById(R.id.pause);
 		assertEquals(R.drawable.pause, shadowOf(control.getDrawable()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

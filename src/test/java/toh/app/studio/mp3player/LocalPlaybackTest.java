@@ -22,7 +22,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -63,7 +62,7 @@ public class LocalPlaybackTest extends DropboxTestBase {
 		assertEquals(MediaPlaybackActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(Uri.fromFile(new File(localPath)), intent.getData());
 
-		MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class, intent).setup().get();
+		MediaPlaybackActivity player = start(MediaPlaybackActivity.class, intent).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(service.isPlaying());
 		assertEquals(localPath, service.getPath());
