@@ -99,6 +99,18 @@ public class CloudTreeActivityTest extends DropboxTestBase {
 		assertEquals(R.drawable.play, playIcon("z.mp3"));
 	}
 
+	@Test
+	public void songRowShowsItsNameBesideThePlayButtonAtTheRowsEnd() {
+		View row = pickerRow("z.mp3");
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		row.layout(0, 0, 480, row.getMeasuredHeight());
+		View play = row.findViewById(R.id.btn_play);
+		View name = row.findViewById(R.id.tv_file_name);
+		assertEquals(((View) play.getParent()).getWidth(), play.getRight());
+		assertTrue(name.getWidth() > 0);
+		assertTrue(name.getRight() <= play.getLeft());
+	}
+
 	private int playIcon(String name) {
 		ImageButton b = (ImageButton) pickerRow(name).findViewById(R.id.btn_play);
 		return shadowOf(b.getDrawable()).getCreatedFromResId();

@@ -1,6 +1,10 @@
 package toh.app.studio.mp3player;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -28,6 +32,7 @@ public class AudioStreamPreview extends Activity implements View.OnClickListener
 
 	private static MediaPlayer sPlayer;
 	private static Handler sHandler = new Handler(Looper.getMainLooper());
+	private static Context sContext;
 
 	/**
 	 * True while no stream plays.
@@ -44,6 +49,14 @@ public class AudioStreamPreview extends Activity implements View.OnClickListener
 
 	private ImageButton mBtnPlay;
 
+	// The control follows the stream when the sleep timer pauses it.
+	private BroadcastReceiver mStatusListener = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updatePlayButton();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,6 +64,8 @@ public class AudioStreamPreview extends Activity implements View.OnClickListener
 		mBtnPlay = (ImageButton) findViewById(R.id.pause);
 		mBtnPlay.setOnClickListener(this);
 		findViewById(R.id.btn_set_time).setOnClickListener(this);
+		sContext = getApplicationContext();
+		registerReceiver(mStatusListener, new IntentFilter(MediaPlaybackService.PLAYSTATE_CHANGED));
 
 		String path = getIntent().getStringExtra("DROPBOX_FILE_PATH");
 		FileDropBox file = DataStore.getInstance(this).getFileFromPath(path);
@@ -62,6 +77,12 @@ public class AudioStreamPreview extends Activity implements View.OnClickListener
 		((TextView) findViewById(R.id.trackname)).setText(file.getmFileName());
 		openStreamFile(this, file);
 		updatePlayButton();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mStatusListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -187,6 +208,7 @@ public class AudioStreamPreview extends Activity implements View.OnClickListener
 		public void run() {
 			lastestTime = 0;
 			pauseStreamFile();
+			sContext.sendBroadcast(new Intent(MediaPlaybackService.PLAYSTATE_CHANGED));
 		}
 	};
 

@@ -1,7 +1,11 @@
 package toh.app.studio.mp3player;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -46,6 +50,14 @@ public class MediaPlaybackActivity extends Activity implements View.OnClickListe
 		}
 	};
 
+	// The control follows the service when a song ends or the sleep timer pauses it.
+	private BroadcastReceiver mStatusListener = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updatePlayButton();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -59,12 +71,14 @@ public class MediaPlaybackActivity extends Activity implements View.OnClickListe
 		mUpdateBackground = new UpdateBackground(this);
 		mUpdateBackground.setBackground();
 		mToken = MusicUtils.bindToService(this, osc);
+		registerReceiver(mStatusListener, new IntentFilter(MediaPlaybackService.PLAYSTATE_CHANGED));
 	}
 
 	@Override
 	protected void onDestroy() {
 		mUpdateBackground.unRegisterUpdateBackground();
 		MusicUtils.unbindFromService(mToken);
+		unregisterReceiver(mStatusListener);
 		super.onDestroy();
 	}
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -99,6 +100,11 @@ public class SleepTimerDialogTest {
 		idleMinutes(1);
 		assertFalse(MusicUtils.sService.isPlaying());
 		assertEquals(0, MusicUtils.lastestTime);
+		assertEquals(R.drawable.play, playIcon(activity));
+	}
+
+	private static int playIcon(Activity activity) {
+		return shadowOf(((ImageButton) activity.findViewById(R.id.pause)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static boolean streamPlaying() throws Exception {
@@ -125,5 +131,6 @@ public class SleepTimerDialogTest {
 		assertTrue(AudioStreamPreview.isPause);
 		assertFalse(streamPlaying());
 		assertEquals(0, AudioStreamPreview.lastestTime);
+		assertEquals(R.drawable.play, playIcon(activity));
 	}
 }

@@ -1,7 +1,7 @@
 package com.banana.lib;
 
 /**
- * The library's resource ids, as the app's build gives them.
+ * Stand-in for the store library's resource ids, as the app's build gives them.
  */
 public final class R {
     public static final class color {

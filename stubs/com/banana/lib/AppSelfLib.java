@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Opens the store pages: the maker's other apps, and this app's page for a rating.
+ * Stand-in for the store library's AppSelfLib: opens the store pages, the maker's other apps and
+ * this app's page for a rating, as a plain view intent.
  */
 public class AppSelfLib {
 
