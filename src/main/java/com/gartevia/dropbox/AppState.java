@@ -10,11 +10,11 @@ public class AppState {
 	public boolean IS_APP_RELEASE = true;
 	
 	private int STATE_BASE = 0;
-	public final int STATE_NULL = STATE_BASE;
+	public final int STATE_NULL = STATE_BASE ++;
 	public final int STATE_GET_LIST_FILE = STATE_BASE ++;
 	/**
-	 * Post-increment yields the value before incrementing, so codes from here run 1, 2, 3 and on
-	 * in field order. Moving or inserting a field renumbers every code after it.
+	 * Post-increment yields the value before incrementing, so after STATE_NULL's 0 the codes run 1,
+	 * 2, 3 and on in field order. Moving or inserting a field renumbers every code after it.
 	 */
 	public final int STATE_DOWNLOAD_FILE = STATE_BASE ++;
 	public final int STATE_DOWNLOAD_FILE_DONE = STATE_BASE++;

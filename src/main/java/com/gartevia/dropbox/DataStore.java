@@ -139,6 +139,9 @@ public class DataStore {
 		// fresh store. This object's cleared fields must not be used again.
 		mLog.info("DataStore destroyInstance");
 		mlstFile = null;
+		if (mDataBase != null) {
+			mDataBase.close();
+		}
 		mDataBase = null;
 		mDropboxApi = null;
 		mHandler = null;

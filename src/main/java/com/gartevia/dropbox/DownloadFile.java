@@ -64,12 +64,14 @@ public class DownloadFile extends AsyncTask<Void, Long, Boolean> {
 
 		final String fileName = mFile.getmFileName();
 		
-		// The local path comes from the file name alone, not from the Dropbox folder.
-		String localPath = FileDropBox.convertFilePathDropToLocal(fileName);
+		// The local path follows the file's Dropbox path, so same-named files in other folders
+		// keep their own copies.
+		String localPath = FileDropBox.convertFilePathDropToLocal(mFile.getmFilePath());
 		File file = new File(localPath);
 
 		BufferedOutputStream outputStream = null;
 		try {
+			file.getParentFile().mkdirs();
 			if (!file.exists()) {
 				file.createNewFile();
 			}

@@ -50,12 +50,12 @@ public class FileDropBox implements Serializable, Comparable<FileDropBox> {
     }
 
     /**
-     * The local copy is looked up by file name alone, not by remote path, so same-named files in
-     * different folders map to the same local file. The result is null while a download is in
-     * progress, even if a partial file exists. The result is also cached in mLocalPath.
+     * The local copy is looked up by remote path, so same-named files in different folders map to
+     * different local files. The result is null while a download is in progress, even if a
+     * partial file exists. The result is also cached in mLocalPath.
      */
     public String checkFileLocal() {
-        String localPath = FileDropBox.convertFilePathDropToLocal(this.mFileName);
+        String localPath = FileDropBox.convertFilePathDropToLocal(this.mFilePath);
         File checkLocalFile = new File(localPath);
         if (checkLocalFile.exists() && !this.isDownLoading) {
             this.mLocalPath = localPath;
@@ -67,8 +67,8 @@ public class FileDropBox implements Serializable, Comparable<FileDropBox> {
     }
 
     public static String convertFilePathDropToLocal(String path) {
-        // For example, "song.mp3" becomes MEDIA_PATH_APP + "/song.mp3".
-        String filePath = DataStore.MEDIA_PATH_APP + "/" + path;
+        // For example, "/Music/song.mp3" becomes MEDIA_PATH_APP + "/Music/song.mp3".
+        String filePath = new File(DataStore.MEDIA_PATH_APP, path).getPath();
         return filePath;
     }
 

@@ -93,7 +93,9 @@ public class ListFiles extends AsyncTask<Void, Void, Boolean> {
                     mLog.info(mMessage);
                     mData.getHandler().onLoadFilesError(mPath, mMessage);
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -237,9 +237,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 		if (mAdapter != null)
 			mAdapter.onResume();
 		
-		// authenticationDropbox runs on every resume until login succeeds. The first pass starts
-		// the Dropbox auth screen. The resume after returning from it either finishes
-		// authentication or, because isBtnLoginClick is now true, closes this activity.
+		// authenticationDropbox runs on every resume until login succeeds. With a saved token the
+		// first pass logs in at once; otherwise it starts the Dropbox auth screen. The resume after
+		// returning from it either finishes authentication or, because isBtnLoginClick is now
+		// true, closes this activity.
 		if (!isUserLoggedIn) {
 			authenticationDropbox();
 		}
@@ -285,14 +286,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
 		AndroidAuthSession session = mDropboxApi.getSession();
 
-		if (session.authenticationSuccessful()) {
+		// A session built from the saved token is already linked and needs no sign-in.
+		if (session.authenticationSuccessful() || session.isLinked()) {
 			// MANDATORY call to complete auth.
 			// Sets the access token on the session
 
 			try {
 				// This must run before getAccessTokenPair, which is why the IllegalStateException
 				// it throws on a failed login goes to the error dialog below.
-				session.finishAuthentication();
+				if (!session.isLinked()) {
+					session.finishAuthentication();
+				}
 
 				TokenPair tokens = session.getAccessTokenPair();
 
@@ -438,6 +442,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 					}
 				
 				mDropboxApi.getSession().unlink();
+				// The saved token goes too, so the next start signs in again.
+				getSharedPreferences(DROPBOX_NAME, 0).edit().remove(ACCESS_KEY).remove(ACCESS_SECRET).commit();
 				// DataStore keeps the same API object, now unlinked, not null.
 				mDataStore.setDropboxApi(mDropboxApi);
 				

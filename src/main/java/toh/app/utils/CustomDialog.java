@@ -99,7 +99,7 @@ public class CustomDialog extends Dialog implements
 	static SeekBar seekBar1;
 	static Activity activity;
 	static long timeSet= 0;
-	public static boolean isRun = false;
+	public static volatile boolean isRun = false;
 	private void initSetTime(){
 			isRun = false;
 			activity = (Activity) mContext;
@@ -154,7 +154,7 @@ public class CustomDialog extends Dialog implements
 									timeCheck= AudioStreamPreview.lastestTime;
 								else timeCheck= MusicUtils.lastestTime;
 								if(timetest!=timeCheck ){ 
-									isRun = false;									
+									return;
 								}else{
 									Long currentTimeCheck = System.currentTimeMillis();
 									int minuteCheck = 0;					
@@ -260,7 +260,7 @@ public class CustomDialog extends Dialog implements
 										 timeCheck = AudioStreamPreview.lastestTime;
 									else 	timeCheck = MusicUtils.lastestTime;
 									if(timetest!= timeCheck ){ 
-										isRun = false;
+										return;
 									}else{
 										Long currentTimeCheck = System.currentTimeMillis();
 										int minuteCheck = 0;
@@ -510,6 +510,10 @@ public class CustomDialog extends Dialog implements
 
 	@Override
 	public void dismiss() {
+		// A dismissed set-time dialog ends its refresh loop.
+		if (mDialogState == SHOW_DIALOG_SETTIME) {
+			isRun = false;
+		}
 		super.dismiss();
 	}
 }

@@ -29,8 +29,9 @@ public class GifImageView extends ImageView {
         this.setFocusable(true);
         
         try {
-        	movie = Movie.decodeStream(context.getResources().getAssets().open("music_.gif"));
-        	movie = null;
+        	inputStream = context.getResources().getAssets().open("music_.gif");
+        	movie = Movie.decodeStream(inputStream);
+        	inputStream.close();
         } catch (IOException e) {
 			e.printStackTrace();
 		}

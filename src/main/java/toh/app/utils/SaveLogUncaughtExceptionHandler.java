@@ -93,14 +93,23 @@ public class SaveLogUncaughtExceptionHandler implements Thread.UncaughtException
 		if(isCreatedFileOK && logFile.canRead() && logFile.canWrite() ){
 			availableAccesss  = true;
 		}
+		BufferedWriter bos = null;
 		if(availableAccesss)
 		try {
-			BufferedWriter bos = new BufferedWriter(new FileWriter(sFilePath));
+			bos = new BufferedWriter(new FileWriter(sFilePath));
 			bos.write(stacktrace);
 			bos.flush();
-			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closed even when writing fails
+			try {
+				if (bos != null) {
+					bos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -8,8 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +57,18 @@ public class DropboxEventHandlerTest {
 			assertEquals(s.STATE_DOWNLOAD_FILE_DONE, got.get(2).what);
 			assertEquals("/Music/", got.get(2).getData().getString("PATH"));
 		}
+	}
+
+	@Test
+	public void everyStateHasItsOwnCode() throws Exception {
+		Set<Integer> codes = new HashSet<Integer>();
+		int states = 0;
+		for (Field f : AppState.class.getFields()) {
+			if (f.getName().startsWith("STATE_")) {
+				codes.add(f.getInt(AppState.getInstance()));
+				states++;
+			}
+		}
+		assertEquals(states, codes.size());
 	}
 }

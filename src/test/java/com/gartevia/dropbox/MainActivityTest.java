@@ -3,6 +3,7 @@ package com.gartevia.dropbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,17 @@ public class MainActivityTest extends DropboxTestBase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_success_layout).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.login_layout).getVisibility());
 		assertNotNull(activity.getSharedPreferences("dropbox_prefs", 0).getString("YOUR_DROPBOX_APP_KEY", null));
+	}
+
+	@Test
+	public void aSavedTokenShowsTheFoldersWithoutSigningInAgain() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("dropbox_prefs", 0).edit()
+				.putString("YOUR_DROPBOX_APP_KEY", "key").putString("YOUR_DROPBOX_APP_SECRET", "secret").commit();
+		controller = start(MainActivity.class, null);
+		activity = controller.get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_success_layout).getVisibility());
+		waitForListing();
+		assertEquals(Arrays.asList("Docs", "Music", "z.mp3"), rowNames());
 	}
 
 	@Test
@@ -114,6 +126,28 @@ public class MainActivityTest extends DropboxTestBase {
 		assertEquals("song z", new String(Files.readAllBytes(local.toPath())));
 		ImageButton button = (ImageButton) row("z.mp3").findViewById(R.id.btn_download);
 		assertEquals(R.drawable.cloud, shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void sameNamedFilesInTwoFoldersKeepTheirOwnCopies() throws Exception {
+		write("a.mp3", "root a");
+		new File(DataStore.MEDIA_PATH_APP, "a.mp3").delete();
+		new File(DataStore.MEDIA_PATH_APP, "Music/a.mp3").delete();
+		signIn();
+		row("a.mp3").findViewById(R.id.btn_download).performClick();
+		FileDropBox root = DataStore.getInstance(null).getFileFromPath("/a.mp3");
+		waitFor(() -> !root.isDownLoading() && root.checkFileLocal() != null);
+
+		row("Music").performClick();
+		waitForListing();
+		FileDropBox music = DataStore.getInstance(null).getFileFromPath("/Music/a.mp3");
+		assertNull(music.checkFileLocal());
+		row("a.mp3").findViewById(R.id.btn_download).performClick();
+		waitFor(() -> !music.isDownLoading() && music.checkFileLocal() != null);
+		assertEquals("root a", new String(Files.readAllBytes(new File(root.getLocalPath()).toPath())));
+		assertEquals("song a", new String(Files.readAllBytes(new File(music.getLocalPath()).toPath())));
+		new File(root.getLocalPath()).delete();
+		new File(music.getLocalPath()).delete();
 	}
 
 	@Test

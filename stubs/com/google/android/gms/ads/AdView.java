@@ -19,6 +19,10 @@ public class AdView extends View {
         mAdListener = listener;
     }
 
+    /** The stand-in has no ad to serve, so the listener is never told of one. */
+    public void loadAd(AdRequest request) {
+    }
+
     public void pause() {
     }
 

@@ -91,11 +91,16 @@ public class AudioInfor implements Serializable, Comparable<AudioInfor> {
 	
 	@Override
     public boolean equals(final Object obj) {
-		// Another type makes the cast throw ClassCastException, null gives false, and a null path
-		// here throws.
-		AudioInfor another = (AudioInfor) obj;
+		// Another type or null gives false, and a null path here throws.
+		AudioInfor another = (obj instanceof AudioInfor) ? (AudioInfor) obj : null;
 		return (another != null) ? mAudioPath.equals(another.getAudioPath()) : super.equals(obj);
     }
+
+	@Override
+	public int hashCode() {
+		// Equal tracks share a path, so they hash alike.
+		return (mAudioPath != null) ? mAudioPath.hashCode() : 0;
+	}
 	
 	@Override
 	public int compareTo(AudioInfor another) {

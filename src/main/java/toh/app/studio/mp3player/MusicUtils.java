@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.gartevia.dropbox.DataStore;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -236,6 +237,7 @@ public class MusicUtils {
 					adView.setVisibility(View.VISIBLE);
 				}
 			});
+			adView.loadAd(new AdRequest.Builder().build());
 		}
 		return adView;
 	}

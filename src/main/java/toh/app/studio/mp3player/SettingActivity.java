@@ -42,7 +42,8 @@ public class SettingActivity extends Activity implements MusicUtils.Defs {
 	int minute = 0;
 	int minutefocus = 0;
 	EditText editMinutes;
-	Thread t;
+	// Shared by every instance, so a Cancel or Start on a recreated screen ends the running timer.
+	static volatile Thread t;
 	private IMediaPlaybackService mService = null;
 	AdView adView;
 	SharedPreferences share;
@@ -90,12 +91,13 @@ public class SettingActivity extends Activity implements MusicUtils.Defs {
 			public void onClick(View arg0) {
 				try {
 					// The timer starts only while music is playing. mService stays null until the
-					// binding made in onStart connects.
-					if (mService.isPlaying()) {
+					// binding made in onStart connects, and then nothing starts.
+					if (mService != null && mService.isPlaying()) {
 						// Start sleep timer
 						flag = true;
 
-						// Empty input or a value below 1 leaves everything unchanged.
+						// Empty input, a value below 1 or one too long for an int leaves everything
+						// unchanged.
 						if (editMinutes.getText().toString() == null
 								|| editMinutes.getText().toString().equals("")
 								|| Integer.parseInt(editMinutes.getText()
@@ -134,9 +136,10 @@ public class SettingActivity extends Activity implements MusicUtils.Defs {
 								public void run() {
 									int i = 0;
 									// Each pass sleeps one second, so the pause fires after about
-									// result seconds. Cancel clears flag, and the loop stops at
-									// the next check, up to one second later.
-									while (i <= result && flag == true) {
+									// result seconds. Cancel clears t and a newer Start replaces
+									// it; either way this loop stops at the next check, up to one
+									// second later.
+									while (i <= result && flag == true && t == Thread.currentThread()) {
 										i++;
 										try {
 											Thread.sleep(1000);
@@ -169,7 +172,7 @@ public class SettingActivity extends Activity implements MusicUtils.Defs {
 							t.start();
 						}
 					}
-				} catch (RemoteException e) {
+				} catch (RemoteException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}
@@ -195,6 +198,7 @@ public class SettingActivity extends Activity implements MusicUtils.Defs {
 				// show the idle state.
 				if (flag == true) {
 					flag = false;
+					t = null;
 					btnStart.setEnabled(true);
 					btnCancel.setEnabled(false);
 					editMinutes.setEnabled(true);

@@ -78,6 +78,29 @@ public class SettingActivityTest {
 	}
 
 	@Test
+	public void cancelOnARecreatedScreenEndsTheRunningTimer() throws Exception {
+		MusicUtils.sService.play();
+		start("1");
+		Thread timer = activity.t;
+		activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertState(true, 1);
+		activity.findViewById(R.id.btnCancel).performClick();
+		timer.join(3000);
+		assertFalse(timer.isAlive());
+	}
+
+	@Test
+	public void startBeforeTheServiceConnectsDoesNothing() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaPlaybackService.class));
+		activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		start("1");
+		assertState(false, 0);
+	}
+
+	@Test
 	public void startIgnoresEmptyOrZeroInputAndStoppedMusic() throws Exception {
 		start("1");
 		assertState(false, 0);

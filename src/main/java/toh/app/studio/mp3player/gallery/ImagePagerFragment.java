@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
@@ -110,7 +111,7 @@ public class ImagePagerFragment extends Fragment {
 				super.onAdLoaded();
 			}
 		});
-
+		adView.loadAd(new AdRequest.Builder().build());
 	}
 
 	@Override

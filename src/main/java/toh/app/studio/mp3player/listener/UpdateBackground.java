@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RelativeLayout;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import toh.app.studio.mp3player.R;
@@ -67,13 +69,17 @@ public class UpdateBackground {
                     lnBg.setBackgroundResource(resId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    lnBg.setBackgroundResource(context.getResources().getColor(R.color.white));
+                    lnBg.setBackgroundColor(context.getResources().getColor(R.color.white));
                 }
             } else
                 try {
                     String pkName = context.getPackageName();
-                    // The stored value is a drawable resource name, not a path.
+                    // The stored value is a drawable resource name, not a path. A name that no
+                    // drawable has gives 0, and then music_bg1 is shown.
                     int resId = context.getResources().getIdentifier(imageBackground, "drawable", pkName);
+                    if (resId == 0) {
+                        resId = context.getResources().getIdentifier("music_bg1", "drawable", pkName);
+                    }
                     lnBg.setBackgroundResource(resId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -114,6 +120,9 @@ public class UpdateBackground {
         Bitmap b = null;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inSampleSize = 1;
+        // Marked at the start so that each retry decodes the image from its beginning
+        f = new BufferedInputStream(f);
+        f.mark(Integer.MAX_VALUE);
 
         // Retry with a larger sample size while decoding runs out of memory
         while (o.inSampleSize <= 32) {
@@ -124,6 +133,11 @@ public class UpdateBackground {
                 // Each retry shrinks the decoded bitmap. At sample size 4, a 4000x3000 image
                 // decodes to 1000x750.
                 o.inSampleSize++;
+                try {
+                    f.reset();
+                } catch (IOException ex) {
+                    break;
+                }
             }
         }
 
