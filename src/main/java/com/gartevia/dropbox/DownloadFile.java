@@ -62,8 +62,6 @@ public class DownloadFile extends AsyncTask<Void, Long, Boolean> {
 			return false;
 		}
 
-		final String fileName = mFile.getmFileName();
-		
 		// The local path follows the file's Dropbox path, so same-named files in other folders
 		// keep their own copies.
 		String localPath = FileDropBox.convertFilePathDropToLocal(mFile.getmFilePath());
