@@ -34,8 +34,8 @@ public class DataStore {
 	/**
 	 * Resolved once when the class loads. Logs go under its "/logs/" subfolder.
 	 */
-	public static final String MEDIA_PATH_APP = new String(Environment.getExternalStorageDirectory()+"/DropBoxMedia");
-	public static final String LOG_LOCATION = new StringBuilder(MEDIA_PATH_APP).append("/logs/").toString();
+	public static final String MEDIA_PATH_APP = Environment.getExternalStorageDirectory() + "/DropBoxMedia";
+	public static final String LOG_LOCATION = MEDIA_PATH_APP + "/logs/";
 	public static final String DROPBOX_MAIN_FILE_DIR = "/";
 	/**
 	 * Application singleton
@@ -130,8 +130,8 @@ public class DataStore {
 	/**
 	 * Replaces the shared instance outright, including with null.
 	 */
-	public synchronized static void updateInstance(DataStore inedtsanse){
-		mInstance = inedtsanse;
+	public synchronized static void updateInstance(DataStore instance){
+		mInstance = instance;
 	}
 	
 	public void destroyInstance(){
@@ -231,7 +231,7 @@ public class DataStore {
 			// snapshot.
 			if(isRefresh){
 				for (Iterator<FileDropBox> iterator = mlstFile.iterator(); iterator.hasNext();) {
-					FileDropBox mFileSearch = (FileDropBox) iterator.next();
+					FileDropBox mFileSearch = iterator.next();
 					if(mFileSearch != null){
 						String mPathParent = mFileSearch.getmParentFilePath();
 						if(mPathParent != null && mPathParent.equalsIgnoreCase(mPathExposedParent)){
@@ -343,8 +343,7 @@ public class DataStore {
 		if(mlstFile != null && mlstFile.size() > 0){
 			for (FileDropBox mFileSearch : mlstFile) {
 				if(mFileSearch.getmFilePath().equalsIgnoreCase(mPathExposedFull)){
-					String mPathParent = mFileSearch.getmParentFilePath();
-					return  mPathParent;
+					return mFileSearch.getmParentFilePath();
 				}
 			}
 		} else{
@@ -355,11 +354,9 @@ public class DataStore {
 	}
 	
 	public void setTreeVisibleAll(boolean isVisible){
-		FileDropBox _tem;
 		if(mlstFile != null && mlstFile.size() > 0){
 			for (FileDropBox fileDropBox : mlstFile) {
-				_tem = fileDropBox;
-				_tem.setTreeViewVisible(isVisible);
+				fileDropBox.setTreeViewVisible(isVisible);
 			}
 		} else{
 			mLog.info("setTreeVisibleAll mlstFile: " + mlstFile);
@@ -407,7 +404,7 @@ public class DataStore {
 	 * @return
 	 */
 	public TreeElement getRootTree(){
-		String parentPatch = "/";
+		String parentPath = "/";
 		List<TreeElementInterface> items = mRootTree.getChildList();
 		// Children are rebuilt from scratch on every call, which drops entries added earlier by
 		// putOrEditNewFile. The same root object is always returned, with no children when the
@@ -417,7 +414,7 @@ public class DataStore {
 			for (FileDropBox mFileSearch : mlstFile) {
 				if(mFileSearch != null){
 					String mPathParent = mFileSearch.getmParentFilePath();
-					if(mPathParent != null && mPathParent.equalsIgnoreCase(parentPatch)){
+					if(mPathParent != null && mPathParent.equalsIgnoreCase(parentPath)){
 						if(mFileSearch.checkFileLocal() == null){
 							TreeElement itemTreeFile = new TreeElement(null, mFileSearch);
 							items.add(itemTreeFile);
@@ -444,8 +441,7 @@ public class DataStore {
 		// Lookup uses FileDropBox equality and hands back the stored instance, not the argument.
 		int index = mlstFile.indexOf(file);
 		if(index >= 0){
-			file = mlstFile.get(index);
-			return file;
+			return mlstFile.get(index);
 		} else {
 			return null;
 		}

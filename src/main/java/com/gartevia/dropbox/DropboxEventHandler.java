@@ -77,7 +77,7 @@ public class DropboxEventHandler {
     	Iterator<Handler> iterator = handlerSet.iterator();
     	
     	while (iterator.hasNext()) {
-    		Handler handler = (Handler) iterator.next();
+    		Handler handler = iterator.next();
     		final Message msgTem = new Message();
     		msgTem.copyFrom(m);
     		handler.sendMessage(msgTem);
@@ -86,23 +86,22 @@ public class DropboxEventHandler {
     /**
      * Files of a parent path have been loaded
      */
-    public void onLoadFilesSuccess(String patch) {
+    public void onLoadFilesSuccess(String path) {
     	Message m = new Message();
-		// Receivers read the folder from "ParentPath"; what is AppState STATE_LOAD_FILE, which is
-		// 4.
+		// Receivers read the folder from "ParentPath"; what is AppState STATE_LOAD_FILE.
 		m.what = AppState.getInstance().STATE_LOAD_FILE;
 		Bundle bundle = new Bundle();
-		bundle.putString("ParentPath", patch);
+		bundle.putString("ParentPath", path);
 		m.setData(bundle);
 		postMessage(m);
     }
     
-    public void onLoadFilesError(String patch, String mMessage){
+    public void onLoadFilesError(String path, String mMessage){
 		Message m = new Message();
 		// Error messages carry both "ParentPath" and "ErrorMessage".
 		m.what = AppState.getInstance().STATE_LOAD_FILE_ERROR;
 		Bundle bundle = new Bundle();
-		bundle.putString("ParentPath", patch);
+		bundle.putString("ParentPath", path);
 		bundle.putString("ErrorMessage", mMessage);
 		m.setData(bundle);
 		postMessage(m);
@@ -110,16 +109,16 @@ public class DropboxEventHandler {
     
     /**
      * Global commit file success
-     * @param patch
+     * @param path
      */
-    public void onDownloadSuccess(String patch) {
+    public void onDownloadSuccess(String path) {
     	Message m = new Message();
 		m.what = AppState.getInstance().STATE_DOWNLOAD_FILE_DONE;
 		
 		
 		Bundle bundle = new Bundle();
 		// Download success uses the key "PATH", not "ParentPath", for the parent folder.
-		bundle.putString("PATH", patch);
+		bundle.putString("PATH", path);
 		m.setData(bundle);
 		
 		postMessage(m);

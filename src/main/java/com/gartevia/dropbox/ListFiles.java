@@ -38,12 +38,12 @@ public class ListFiles extends AsyncTask<Void, Void, Boolean> {
             for (DropboxAPI.Entry entry : directory.contents) {
 
                 FileDropBox file = null;
-                String mineType = entry.mimeType;
+                String mimeType = entry.mimeType;
                 // Each entry is tagged with the current display level as its id.
                 int id = mData.getDisplayLevel();
 
                 String parentPath = entry.parentPath();
-                if (mineType != null && mineType.contains("audio")) {
+                if (mimeType != null && mimeType.contains("audio")) {
                     file = new FileDropBox(entry.fileName(), entry.path, parentPath, false, id);
                     try {
                         // Fetches a streaming link. If that fails, the file is still stored, but
