@@ -68,8 +68,7 @@ public class FileDropBox implements Serializable, Comparable<FileDropBox> {
 
     public static String convertFilePathDropToLocal(String path) {
         // For example, "/Music/song.mp3" becomes MEDIA_PATH_APP + "/Music/song.mp3".
-        String filePath = new File(DataStore.MEDIA_PATH_APP, path).getPath();
-        return filePath;
+        return new File(DataStore.MEDIA_PATH_APP, path).getPath();
     }
 
     public String getmFileName() {

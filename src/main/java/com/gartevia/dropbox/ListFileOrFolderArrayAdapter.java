@@ -328,7 +328,6 @@ public class ListFileOrFolderArrayAdapter extends BaseAdapter {
         }
 
 
-        RelativeLayout rlRow = holder.rlRow;
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -430,10 +429,6 @@ public class ListFileOrFolderArrayAdapter extends BaseAdapter {
      * resuming it if it is already the current track.
      */
     private void startMusicLocal(String path) {
-        Uri uri = Uri.fromFile(new File(path));
-
-        uri.toString();
-
         // If is the same music playing
         if (MusicUtils.isCurrentPlaying(mContext, path)) {
             try {
@@ -540,7 +535,6 @@ public class ListFileOrFolderArrayAdapter extends BaseAdapter {
             ContentResolver cr = mContext.getContentResolver();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String selection = MediaStore.Audio.Media._ID + "=" + id;
-            String[] selectionArgs = new String[]{String.valueOf(id)};
             String[] filedCursor = new String[]{MediaStore.Audio.Media.DATA};
             cursor = cr.query(uri, filedCursor, selection, null, null);
 

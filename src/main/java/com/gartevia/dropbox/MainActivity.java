@@ -197,7 +197,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 		f.addAction("com.app.studio.mp3player.metachanged");
 		// Registered here and unregistered in onDestroy. The two calls must stay paired with the
 		// same receiver object.
-		registerReceiver(mStatusListener, new IntentFilter(f));
+		registerReceiver(mStatusListener, f);
 	}
 	
 	
@@ -568,7 +568,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 							NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 							String mes = null;
 							if (networkInfo != null && networkInfo.isConnected()) {
-								msg.getData().getString("ErrorMessage");
 								mes = MainActivity.this.getResources().getString(R.string.list_file_error);
 							} else {
 								mes = MainActivity.this.getResources().getString(R.string.err_network);
@@ -722,7 +721,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 						NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 						String mes = null;
 						if (networkInfo != null && networkInfo.isConnected()) {
-							msg.getData().getString("ErrorMessage");
 							mes = MainActivity.this.getResources().getString(R.string.download_file_error);
 						} else {
 							mes = MainActivity.this.getResources().getString(R.string.err_network);
