@@ -80,7 +80,7 @@ public class CustomDialog extends Dialog implements
 				initSetTime();
 			}
 			else{
-				initWaringMessage();	
+				initWarningMessage();	
 		}
 		
 
@@ -115,7 +115,7 @@ public class CustomDialog extends Dialog implements
 			int minute = 0;
 			// Minutes left are truncated, so 150,000 ms remaining shows 2. A cleared deadline of 0
 			// gives a negative value and shows 0.
-			Long currentTime = System.currentTimeMillis();
+			long currentTime = System.currentTimeMillis();
 			if(isStreamTime)
 				minute = (int)((AudioStreamPreview.lastestTime - currentTime)/60000);
 			else
@@ -134,7 +134,6 @@ public class CustomDialog extends Dialog implements
 					
 					@Override
 					public void run() {
-						Long currentTime = System.currentTimeMillis();
 						if(isStreamTime)
 							timeSet = AudioStreamPreview.lastestTime;
 						else
@@ -156,7 +155,7 @@ public class CustomDialog extends Dialog implements
 								if(timetest!=timeCheck ){ 
 									return;
 								}else{
-									Long currentTimeCheck = System.currentTimeMillis();
+									long currentTimeCheck = System.currentTimeMillis();
 									int minuteCheck = 0;					
 									if(isStreamTime)
 										minuteCheck = (int)((AudioStreamPreview.lastestTime - currentTimeCheck)/60000);
@@ -178,11 +177,10 @@ public class CustomDialog extends Dialog implements
 										}else{
 											final int min = minuteCheck;
 											activity.runOnUiThread(new Runnable() {
-												final int minin = min;
 												@Override
 												public void run() {
-													txtItem2.setText(" "+minin+" ");										
-													seekBar1.setProgress(minin);								
+													txtItem2.setText(" "+min+" ");										
+													seekBar1.setProgress(min);								
 												}
 											});
 										}
@@ -223,7 +221,7 @@ public class CustomDialog extends Dialog implements
 					
 					// The deadline is now plus the chosen minutes, so 30 gives now + 1,800,000 ms.
 					// At most 120 × 60,000 = 7,200,000, so the int product cannot overflow.
-					Long currentTime = System.currentTimeMillis();
+					long currentTime = System.currentTimeMillis();
 					if(isStreamTime)
 						timeSet = AudioStreamPreview.lastestTime = currentTime+progress*60*1000;
 					else timeSet = MusicUtils.lastestTime = currentTime+progress*60*1000;
@@ -262,7 +260,7 @@ public class CustomDialog extends Dialog implements
 									if(timetest!= timeCheck ){ 
 										return;
 									}else{
-										Long currentTimeCheck = System.currentTimeMillis();
+										long currentTimeCheck = System.currentTimeMillis();
 										int minuteCheck = 0;
 										if(isStreamTime)
 											minuteCheck = (int)((AudioStreamPreview.lastestTime - currentTimeCheck)/60000);
@@ -281,11 +279,10 @@ public class CustomDialog extends Dialog implements
 											}else{
 												final int min = minuteCheck;
 												activity.runOnUiThread(new Runnable() {
-													final int minin = min;
 													@Override
 													public void run() {
-														txtItem2.setText(" "+minin+" ");										
-														seekBar1.setProgress(minin);
+														txtItem2.setText(" "+min+" ");										
+														seekBar1.setProgress(min);
 													}
 												});
 											}
@@ -354,7 +351,7 @@ public class CustomDialog extends Dialog implements
 	 * The warning layout has a single OK button. A null or empty title or message keeps the
 	 * layout's own text.
 	 */
-	private void initWaringMessage() {
+	private void initWarningMessage() {
 		isLoading = false;
 
 		RelativeLayout layoutWarning = (RelativeLayout) findViewById(R.id.laylout_dialog_message);

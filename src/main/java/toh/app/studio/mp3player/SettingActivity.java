@@ -347,10 +347,10 @@ public class SettingActivity extends Activity implements MusicUtils.Defs {
 	 * waits about 61 seconds. onPostExecute then pauses on the UI thread.
 	 */
 	public class TimerAsyn extends AsyncTask<Integer, Void, Void> {
-		Activity contextCha;
+		Activity activity;
 
 		public TimerAsyn(Activity ctx) {
-			contextCha = ctx;
+			activity = ctx;
 		}
 
 		@Override
